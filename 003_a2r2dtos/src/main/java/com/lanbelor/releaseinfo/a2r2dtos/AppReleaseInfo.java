@@ -1,5 +1,6 @@
 package com.lanbelor.releaseinfo.a2r2dtos;
 
+import com.lanbelor.releaseinfo.JReleaseInfoViewer;
 import com.lanbelor.releaseinfo.ReleaseInfo;
 
 import java.util.Date;

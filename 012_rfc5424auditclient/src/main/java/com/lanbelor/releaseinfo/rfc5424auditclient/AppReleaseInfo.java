@@ -1,5 +1,6 @@
 package com.lanbelor.releaseinfo.rfc5424auditclient;
 
+import com.lanbelor.releaseinfo.JReleaseInfoViewer;
 import com.lanbelor.releaseinfo.ReleaseInfo;
 
 import java.util.Date;
