@@ -1,0 +1,7 @@
+package com.lanbelor.hl7v3.interfaces.command;
+
+/**
+ * Statistics that StartUp.getServerStatistics returns.
+ */
+public class ServerStatistics {
+}

@@ -1,0 +1,7 @@
+package com.lanbelor.hl7v3.interfaces.configuration;
+
+/**
+ * A demographic attribute that patient matching compares.
+ */
+public class DemographicAttribute {
+}

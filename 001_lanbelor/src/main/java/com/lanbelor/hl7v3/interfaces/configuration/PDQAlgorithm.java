@@ -1,0 +1,7 @@
+package com.lanbelor.hl7v3.interfaces.configuration;
+
+/**
+ * Value of PDQSupplierConfiguration.getPDQAlgorithm().
+ */
+public enum PDQAlgorithm {
+}

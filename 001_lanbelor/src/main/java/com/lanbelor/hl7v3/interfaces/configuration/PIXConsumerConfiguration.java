@@ -1,0 +1,7 @@
+package com.lanbelor.hl7v3.interfaces.configuration;
+
+/**
+ * A PIX consumer that a PIX manager notifies.
+ */
+public interface PIXConsumerConfiguration {
+}
