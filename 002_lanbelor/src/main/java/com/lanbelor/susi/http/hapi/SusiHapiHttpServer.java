@@ -11,7 +11,6 @@ import javax.servlet.ServletException;
 /**
  * Base of the HAPI FHIR servlets. Its init-params name the settings: serviceCfgFile, a webapp resource
  * (/WEB-INF/...) or a file path, and serviceCfgClass, the settings class, built from the file's properties.
- * A system property "susi.&lt;name&gt;" overrides the setting &lt;name&gt;.
  */
 public class SusiHapiHttpServer extends RestfulServer
 {
@@ -31,13 +30,6 @@ public class SusiHapiHttpServer extends RestfulServer
 				InputStream in = resource != null ? resource : new FileInputStream(file))
 		{
 			props.load(in);
-			for (String name : System.getProperties().stringPropertyNames())
-			{
-				if (name.startsWith("susi."))
-				{
-					props.setProperty(name.substring("susi.".length()), System.getProperty(name));
-				}
-			}
 			Object cfg = Class.forName(getInitParameter("serviceCfgClass")).getConstructor(Properties.class).newInstance(props);
 			getServletContext().setAttribute(SERVICE_CFG, cfg);
 		}
