@@ -2253,8 +2253,8 @@ public final class DawnWindowBridgeAgent {
         }
 
         /**
-         * Used before install and when port or token is missing; its 30000 ms timeout matches the
-         * default in from.
+         * Used before install; its 30000 ms timeout matches the default in from, which also gives it
+         * when port or token is missing.
          */
         static BridgeConfig disabled() {
             return new BridgeConfig(false, 0, "", "", 30000, false, "");
@@ -2262,8 +2262,8 @@ public final class DawnWindowBridgeAgent {
 
         /**
          * Agent arguments take precedence over system properties for each key. A missing port or
-         * token yields the disabled config, and a non-numeric port or timeout throws
-         * NumberFormatException out of from and install.
+         * token yields a disabled config that keeps only the session id, and a non-numeric port or
+         * timeout throws NumberFormatException out of from and install.
          */
         static BridgeConfig from(String args) {
             Map<String, String> values = parseArgs(args);
@@ -2286,7 +2286,7 @@ public final class DawnWindowBridgeAgent {
                     System.getProperty("dawn.debug.hosting.logFile")
             );
             if (isBlank(portValue) || isBlank(tokenValue)) {
-                return disabled();
+                return new BridgeConfig(false, 0, "", safeToken(sessionIdValue), 30000, false, "");
             }
 
             int parsedTimeout = isBlank(timeoutValue) ? 30000 : Integer.parseInt(timeoutValue);

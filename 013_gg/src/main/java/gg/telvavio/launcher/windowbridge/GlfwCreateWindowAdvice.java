@@ -90,7 +90,7 @@ public final class GlfwCreateWindowAdvice {
      * Routes a failure to the agent's logging method, tagged with this class name and the phase.
      * It does nothing if the agent never loaded and drops errors from the logging call itself.
      */
-    private static void logAdviceFailure(Class<?> agent, String phase, Throwable throwable) {
+    public static void logAdviceFailure(Class<?> agent, String phase, Throwable throwable) {
         if (agent == null) {
             return;
         }

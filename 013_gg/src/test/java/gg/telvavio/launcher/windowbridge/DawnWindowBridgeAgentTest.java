@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static net.bytebuddy.matcher.ElementMatchers.named;
 import static org.lwjgl.glfw.GLFW.*;
 
 import java.io.BufferedReader;
@@ -25,7 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.agent.ByteBuddyAgent;
+import net.bytebuddy.asm.Advice;
+import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.jar.asm.AnnotationVisitor;
 import net.bytebuddy.jar.asm.ClassReader;
 import net.bytebuddy.jar.asm.ClassVisitor;
@@ -145,12 +149,38 @@ class DawnWindowBridgeAgentTest {
         System.setErr(new PrintStream(captured, true));
         try {
             DawnWindowBridgeAgent.agentmain("port=4000", null);
-            DawnWindowBridgeAgent.agentmain("token=t0k", null);
+            DawnWindowBridgeAgent.agentmain("token=t0k,sessionId=sess-9", null);
         } finally {
             System.setErr(err);
         }
-        assertEquals(3, captured.toString().split("disabled; missing port/token").length);
+        assertEquals(List.of("disabled; missing port/token session=unknown", "disabled; missing port/token session=sess-9"),
+                captured.toString().lines().map(l -> l.substring(l.indexOf("] ") + 2)).toList());
         assertFalse(DawnWindowBridgeAgent.shouldForceCreateWindowed(42L));
+    }
+
+    /** Stands in for GLFW's class, so that the creation advice is inlined into another class. */
+    public static class CreateWindowTarget {
+        public static long glfwCreateWindow(int width, int height, CharSequence title, long monitor, long share) {
+            return 7L;
+        }
+    }
+
+    @Test
+    void createWindowAdviceFailureLetsTheOriginalCallComplete() throws Exception {
+        Class<?> woven = new ByteBuddy().redefine(CreateWindowTarget.class)
+                .visit(Advice.to(GlfwCreateWindowAdvice.class).on(named("glfwCreateWindow")))
+                .make().load(getClass().getClassLoader(), ClassLoadingStrategy.Default.CHILD_FIRST).getLoaded();
+        PrintStream err = System.err;
+        try {
+            DawnWindowBridgeAgent.agentmain("port=1,token=t0k", ByteBuddyAgent.install());
+            // Every agent log call now throws, so each agent call made by the advice fails.
+            System.setErr(null);
+            assertEquals(7L, woven.getMethod("glfwCreateWindow", int.class, int.class, CharSequence.class, long.class, long.class)
+                    .invoke(null, 1, 1, "game", 5L, 0L));
+        } finally {
+            System.setErr(err);
+            DawnWindowBridgeAgent.agentmain("", null);
+        }
     }
 
     @Test
