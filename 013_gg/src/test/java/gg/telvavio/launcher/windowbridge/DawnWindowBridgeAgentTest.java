@@ -1,11 +1,11 @@
 package gg.telvavio.launcher.windowbridge;
 
+import static net.bytebuddy.matcher.ElementMatchers.named;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
-import static net.bytebuddy.matcher.ElementMatchers.named;
 import static org.lwjgl.glfw.GLFW.*;
 
 import java.io.BufferedReader;
