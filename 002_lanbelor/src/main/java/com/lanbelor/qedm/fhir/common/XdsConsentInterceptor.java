@@ -3,6 +3,7 @@ package com.lanbelor.qedm.fhir.common;
 import ca.uhn.fhir.context.FhirVersionEnum;
 import ca.uhn.fhir.rest.api.server.RequestDetails;
 import ca.uhn.fhir.rest.client.api.IGenericClient;
+import ca.uhn.fhir.rest.server.exceptions.InternalErrorException;
 import ca.uhn.fhir.rest.server.exceptions.ResourceNotFoundException;
 import ca.uhn.fhir.rest.server.interceptor.InterceptorAdapter;
 import ca.uhn.fhir.rest.server.servlet.ServletRequestDetails;
@@ -38,19 +39,17 @@ public class XdsConsentInterceptor extends InterceptorAdapter
 {
     private static final String MHD_CONSENT = "MHD_CONSENT";
     
-    private STL stl;
-    private FHIRResponderServiceCfg cfg;
-    private FhirClient fhirMhdClient;
-    
 	@Override
 	public boolean outgoingResponse(RequestDetails theRequestDetails, IBaseResource theResponseObject) 
 	{
 	    ServletRequestDetails details = (ServletRequestDetails) theRequestDetails;
+	    // Locals, not fields: the one registered instance serves concurrent requests
+	    STL stl = (STL) SusiUtil.getSTL("FHIR_QEDm", details.getServletRequest());
+	    FHIRResponderServiceCfg cfg = (FHIRResponderServiceCfg) SusiUtil.getServiceCfg(details.getServletRequest());
+	    FhirClient fhirMhdClient = null;
 	    
 	    try 
 	    {
-    	    stl = (STL) SusiUtil.getSTL("FHIR_QEDm", details.getServletRequest());
-    	    cfg = (FHIRResponderServiceCfg) SusiUtil.getServiceCfg(details.getServletRequest());
     	    fhirMhdClient = (FhirClient) cfg.filter().resource(MHD_CONSENT);
 	    } 
 	    catch (Exception e) 
@@ -61,6 +60,9 @@ public class XdsConsentInterceptor extends InterceptorAdapter
 	    if (fhirMhdClient != null && fhirMhdClient.isActive()) 
         {
 	        MultiRunnableContainer <Object, Object> threadContainer = new MultiRunnableContainer<>(MHD_CONSENT, cfg.getMaxThreads(), stl, cfg.getThreadPool().getPool());
+	        // The consent reads' threads take this request's log and client under names of their own
+	        STL requestStl = stl;
+	        FhirClient mhdClient = fhirMhdClient;
 	        
     		try
     		{
@@ -106,11 +108,11 @@ public class XdsConsentInterceptor extends InterceptorAdapter
         	    	                        DocumentReference ret = null;
         	    	                        try 
         	    	                        {
-        	    	                            ret = FhirReadInteraction.readById(getMhdFhirClient(details), DocumentReference.class, id);
+        	    	                            ret = FhirReadInteraction.readById(getMhdFhirClient(details, cfg, mhdClient, requestStl), DocumentReference.class, id);
         	    	                        } catch (ResourceNotFoundException e) {
-        	    	                            XdsConsentInterceptor.this.stl.addException(STLLevel.ERROR, new STLException(e, threadName+"_error"));
+        	    	                            requestStl.addException(STLLevel.ERROR, new STLException(e, threadName+"_error"));
         	    	                        } catch (Exception e) {
-        	    	                            XdsConsentInterceptor.this.stl.addException(STLLevel.ERROR, new STLException(e, threadName+"_error"));
+        	    	                            requestStl.addException(STLLevel.ERROR, new STLException(e, threadName+"_error"));
         	    	                        }
         	    	                        
         	    	                        // Not readable from the consent repository: drop the provenance and its targets
@@ -119,8 +121,7 @@ public class XdsConsentInterceptor extends InterceptorAdapter
     	    	                            Provenance provenance = findProvFromList(bundle, id);
     	            	    	    	    	for(Reference reference : provenance.getTarget()) 
     	            	    	    	    	{
-    	            	    	    	    	    String[] refSplit = reference.getReference().split("/");
-    	            	    	    	    	    String idToRemove = refSplit[1];
+    	            	    	    	    	    String idToRemove = reference.getReferenceElement().getIdPart();
     	            	    	    	    	    
     	            	    	    	    	    boolean hasRemoved = bundle.getEntry().removeIf(entry -> entry.getResource().getIdElement().getIdPart().equals(idToRemove));
     	            	    	    	    	    if(hasRemoved) 
@@ -128,7 +129,7 @@ public class XdsConsentInterceptor extends InterceptorAdapter
     	            	    	    	    	        bundle.getEntry().removeIf(entry -> entry.getResource().getIdElement().getIdPart().equals(id));
     	            	    	    	    	        if(!bundle.getEntry().stream().filter(entry -> entry.getResource() instanceof OperationOutcome).findAny().isPresent()) 
     	            	    	    	    	        {
-        	    	                                    addOperationOutcome(bundle);
+        	    	                                    addOperationOutcome(bundle, requestStl);
     	            	    	    	    	        }
     	            	    	    	    	    }
     	            	    	    	    	}
@@ -136,7 +137,7 @@ public class XdsConsentInterceptor extends InterceptorAdapter
         	    	                    } 
         	    	                    catch (Exception e) 
         	    	                    {
-        	    	                        XdsConsentInterceptor.this.stl.addException(STLLevel.ERROR, new STLException(e, threadName+"_error"));
+        	    	                        requestStl.addException(STLLevel.ERROR, new STLException(e, threadName+"_error"));
         	    	                        return false;
         	    	                    } finally {
         	    	                        stlThread.commit();
@@ -161,7 +162,8 @@ public class XdsConsentInterceptor extends InterceptorAdapter
     	    } 
     		catch(Exception e)
     		{
-    	        return false;
+    	        stl.error("Consent check failed", e);
+    	        throw new InternalErrorException("Consent check failed", e);
     	    } 
     		finally
     		{
@@ -192,7 +194,7 @@ public class XdsConsentInterceptor extends InterceptorAdapter
 	    return null;
 	}
 	
-	private IGenericClient getMhdFhirClient(ServletRequestDetails details) throws Exception 
+	private IGenericClient getMhdFhirClient(ServletRequestDetails details, FHIRResponderServiceCfg cfg, FhirClient fhirMhdClient, STL stl) throws Exception 
 	{
 	    IGenericClient iClient = fhirMhdClient.createClient();
         
@@ -225,7 +227,7 @@ public class XdsConsentInterceptor extends InterceptorAdapter
         return iClient;
 	}
 	
-	private void addOperationOutcome(Bundle bundle) 
+	private void addOperationOutcome(Bundle bundle, STL stl) 
 	{
 	    stl.info("adding operation outcome");
         // Mark the bundle as filtered by the consent workflow

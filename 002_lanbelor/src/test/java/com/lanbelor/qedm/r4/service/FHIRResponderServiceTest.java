@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.uhn.fhir.context.FhirContext;
+import ca.uhn.fhir.rest.client.api.IGenericClient;
 
 import com.lanbelor.stubs.datasource.DataSourceServer;
 
@@ -29,6 +30,9 @@ import org.hl7.fhir.r4.model.AuditEvent;
 import org.hl7.fhir.r4.model.Bundle;
 import org.hl7.fhir.r4.model.CapabilityStatement;
 import org.hl7.fhir.r4.model.OperationOutcome;
+import org.hl7.fhir.r4.model.Provenance;
+import org.hl7.fhir.r4.model.Reference;
+import org.hl7.fhir.r4.model.ServiceRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,16 +137,21 @@ class FHIRResponderServiceTest
 	/**
 	 * provenance-1's DocumentReference is in the consent source, so it and servicerequest-1 stay;
 	 * provenance-3's is not, so it and servicerequest-3 go and a forbidden OperationOutcome comes in.
+	 * A Provenance without consent that names its target by absolute URL takes that target along too.
 	 */
 	@Test
 	void serviceRequestSearchKeepsOnlyConsentedResourcesOfThePatient() throws Exception
 	{
+		IGenericClient source = CTX.newRestfulGenericClient(dataSourceUrl);
+		String requestId = source.create().resource(new ServiceRequest().setSubject(new Reference("Patient/pat-1"))).execute().getId().getIdPart();
+		String provenanceId = source.create().resource(new Provenance().addTarget(new Reference("https://cdr.example.org/fhir/ServiceRequest/" + requestId)))
+				.execute().getId().getIdPart();
 		for (String patient : List.of(PAT1_BY_ID, PAT1_BY_IDENTIFIER))
 		{
 			Bundle bundle = getResource(baseUrl + "/open/fhir/ServiceRequest?" + patient + "&_revinclude=Provenance:target", Bundle.class);
 			List<String> ids = ids(bundle);
 			assertTrue(ids.containsAll(List.of("ServiceRequest/servicerequest-1", "Provenance/provenance-1")), ids.toString());
-			assertTrue(ids.stream().noneMatch(id -> id.endsWith("-2") || id.endsWith("-3")), ids.toString());
+			assertTrue(ids.stream().noneMatch(id -> id.endsWith("-2") || id.endsWith("-3") || id.endsWith(requestId) || id.endsWith(provenanceId)), ids.toString());
 			OperationOutcome outcome = (OperationOutcome) bundle.getEntry().stream().map(e -> e.getResource())
 					.filter(r -> r instanceof OperationOutcome).findFirst().orElseThrow();
 			assertEquals(OperationOutcome.IssueType.FORBIDDEN, outcome.getIssueFirstRep().getCode());
