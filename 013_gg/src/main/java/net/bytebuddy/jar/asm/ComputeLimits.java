@@ -23,9 +23,9 @@ final class ComputeLimits {
 
   int[] checkNewIntArray(int length) {
     // Length 10 costs 16 + 10 * 4 = 56 bytes.
-    int numBytes = ARRAY_HEADER_BYTES + length * 4;
-    // Negative totals fail here too.
-    if (numBytes < 0 || numBytes > remainingBytes) {
+    long numBytes = ARRAY_HEADER_BYTES + length * 4L;
+    // Negative lengths fail here too.
+    if (length < 0 || numBytes > remainingBytes) {
       throw new LimitExceededException("Too many allocated bytes");
     }
     remainingBytes -= numBytes;
