@@ -60,7 +60,7 @@ public class XdsConsentInterceptor extends InterceptorAdapter
 	    if (fhirMhdClient != null && fhirMhdClient.isActive()) 
         {
 	        MultiRunnableContainer <Object, Object> threadContainer = new MultiRunnableContainer<>(MHD_CONSENT, cfg.getMaxThreads(), stl, cfg.getThreadPool().getPool());
-	        // The consent reads' threads take this request's log and client under names of their own
+	        // This request's log and client for the consent reads, in which stl names the thread's own log
 	        STL requestStl = stl;
 	        FhirClient mhdClient = fhirMhdClient;
 	        
