@@ -19,5 +19,5 @@ public interface StartUp {
 	/**
 	 * Returns a boxed Long, so callers must check for null before unboxing.
 	 */
-	Long getLinkgroupCount(PIXManagerConfiguration config, Logger Log);
+	Long getLinkgroupCount(PIXManagerConfiguration config, Logger log);
 }

@@ -283,11 +283,8 @@ public class PIXManagerConfigurationHolder extends HL7DeviceConfigurationHolder 
 		this.dominantBasedMatchingEnabled = dominantBasedMatchingEnabled;
 	}
 
-	/**
-	 * The parameter is named link, but it sets reLinkDonorLinkedPatientsOnMergeEnabled.
-	 */
-	public void setReLinkDonorLinkedPatientsOnMergeEnabled(boolean link) {
-		this.reLinkDonorLinkedPatientsOnMergeEnabled = link;
+	public void setReLinkDonorLinkedPatientsOnMergeEnabled(boolean reLinkDonorLinkedPatientsOnMergeEnabled) {
+		this.reLinkDonorLinkedPatientsOnMergeEnabled = reLinkDonorLinkedPatientsOnMergeEnabled;
 	}
 	
 	public void setEnforceMergeCandidatesSimilarityEnabled(boolean enforceMergeCandidatesSimilarityEnabled) {
