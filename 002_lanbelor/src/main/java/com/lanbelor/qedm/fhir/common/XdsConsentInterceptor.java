@@ -44,13 +44,13 @@ public class XdsConsentInterceptor extends InterceptorAdapter
 	{
 	    ServletRequestDetails details = (ServletRequestDetails) theRequestDetails;
 	    // Locals, not fields: the one registered instance serves concurrent requests
-	    STL stl = (STL) SusiUtil.getSTL("FHIR_QEDm", details.getServletRequest());
+	    STL stl = SusiUtil.getSTL("FHIR_QEDm", details.getServletRequest());
 	    FHIRResponderServiceCfg cfg = (FHIRResponderServiceCfg) SusiUtil.getServiceCfg(details.getServletRequest());
 	    FhirClient fhirMhdClient = null;
 	    
 	    try 
 	    {
-    	    fhirMhdClient = (FhirClient) cfg.filter().resource(MHD_CONSENT);
+    	    fhirMhdClient = cfg.filter().resource(MHD_CONSENT);
 	    } 
 	    catch (Exception e) 
 	    {

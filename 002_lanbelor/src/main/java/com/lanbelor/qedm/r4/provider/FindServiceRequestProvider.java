@@ -137,19 +137,7 @@ public class FindServiceRequestProvider extends QedmBase implements IResourcePro
 		STL stl = (STL) theRequest.getAttribute("LOGGER");
 		Element[] assertionElement = SusiUtil.getAssertion(cfg.isAssertionRequired(), cfg.getTokenIssuer(), theRequest, stl);
 		
-		try 
-		{
-			try 
-			{
-				return (ServiceRequest) getResoureById(cfg, getResourceType(), theId.toString(), assertionElement, FhirVersionEnum.R4, stl );
-			} catch (Exception ex) 
-			{
-				throw ex;
-			} 
-		} catch(Throwable t) 
-		{
-			throw t;
-		}
+		return (ServiceRequest) getResoureById(cfg, getResourceType(), theId.toString(), assertionElement, FhirVersionEnum.R4, stl );
 	}
 	
 	@Override
