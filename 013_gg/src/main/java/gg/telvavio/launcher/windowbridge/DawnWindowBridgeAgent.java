@@ -82,7 +82,7 @@ public final class DawnWindowBridgeAgent {
      * Math.min(config.timeoutMillis, 500), so a 30000 ms configured timeout becomes 500 ms, while
      * a configured 200 stays 200.
      */
-    private static final int HOST_FOCUS_REQUEST_TIMEOUT_MILLIS = 500;
+    private static final int HOST_REQUEST_TIMEOUT_MILLIS = 500;
     /**
      * Minimum gap between two focus attempts triggered by a hovered left click, so that holding
      * the button does not issue SetForegroundWindow on every poll.
@@ -1280,7 +1280,7 @@ public final class DawnWindowBridgeAgent {
             return false;
         }
 
-        int timeoutMillis = Math.min(config.timeoutMillis, HOST_FOCUS_REQUEST_TIMEOUT_MILLIS);
+        int timeoutMillis = Math.min(config.timeoutMillis, HOST_REQUEST_TIMEOUT_MILLIS);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", config.port), timeoutMillis);
             socket.setSoTimeout(timeoutMillis);
@@ -1315,7 +1315,7 @@ public final class DawnWindowBridgeAgent {
      * checked.
      */
     private static void sendHostCursorMode(boolean disabled) {
-        int timeoutMillis = Math.min(config.timeoutMillis, HOST_FOCUS_REQUEST_TIMEOUT_MILLIS);
+        int timeoutMillis = Math.min(config.timeoutMillis, HOST_REQUEST_TIMEOUT_MILLIS);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", config.port), timeoutMillis);
             socket.setSoTimeout(timeoutMillis);
@@ -1344,7 +1344,7 @@ public final class DawnWindowBridgeAgent {
      * GLFW handles; for LWJGL 2 the GLFW handle is 0.
      */
     private static void sendHostActive() {
-        int timeoutMillis = Math.min(config.timeoutMillis, HOST_FOCUS_REQUEST_TIMEOUT_MILLIS);
+        int timeoutMillis = Math.min(config.timeoutMillis, HOST_REQUEST_TIMEOUT_MILLIS);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", config.port), timeoutMillis);
             socket.setSoTimeout(timeoutMillis);
@@ -1400,7 +1400,7 @@ public final class DawnWindowBridgeAgent {
      * does not start with the expected keyword.
      */
     private static Boolean requestHostInputCaptureAllowed() {
-        int timeoutMillis = Math.min(config.timeoutMillis, HOST_FOCUS_REQUEST_TIMEOUT_MILLIS);
+        int timeoutMillis = Math.min(config.timeoutMillis, HOST_REQUEST_TIMEOUT_MILLIS);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", config.port), timeoutMillis);
             socket.setSoTimeout(timeoutMillis);
@@ -1472,7 +1472,7 @@ public final class DawnWindowBridgeAgent {
         }
 
         try {
-            java.lang.reflect.Method invoke = callback.getClass()
+            Method invoke = callback.getClass()
                     .getMethod("invoke", long.class, boolean.class);
             invoke.setAccessible(true);
             invoke.invoke(callback, glfwWindow, focused);
@@ -1558,7 +1558,7 @@ public final class DawnWindowBridgeAgent {
     }
 
     private static boolean requestHostBorderlessFullscreen(boolean fullscreen) {
-        int timeoutMillis = Math.min(config.timeoutMillis, HOST_FOCUS_REQUEST_TIMEOUT_MILLIS);
+        int timeoutMillis = Math.min(config.timeoutMillis, HOST_REQUEST_TIMEOUT_MILLIS);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", config.port), timeoutMillis);
             socket.setSoTimeout(timeoutMillis);

@@ -4,8 +4,6 @@
  */
 package gg.telvavio.launcher.windowbridge;
 
-import java.lang.reflect.Method;
-
 import net.bytebuddy.asm.Advice;
 
 public final class Lwjgl2MouseSetGrabbedAdvice {
@@ -30,8 +28,8 @@ public final class Lwjgl2MouseSetGrabbedAdvice {
             Class<?> agent = ClassLoader.getSystemClassLoader().loadClass(AGENT_CLASS);
             // The parameter list must be Class and primitive boolean exactly. getMethod does not
             // treat Boolean as a match for boolean, so a mismatch fails resolution.
-            Method afterLwjgl2MouseSetGrabbed = agent.getMethod("afterLwjgl2MouseSetGrabbed", Class.class, boolean.class);
-            afterLwjgl2MouseSetGrabbed.invoke(null, mouseClass, grabbed);
+            agent.getMethod("afterLwjgl2MouseSetGrabbed", Class.class, boolean.class)
+                    .invoke(null, mouseClass, grabbed);
         } catch (Throwable ignored) {
             // Keep advice resilient; failures are ignored.
         }
